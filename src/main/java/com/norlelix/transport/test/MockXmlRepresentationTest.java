@@ -1,0 +1,4 @@
+package com.norlelix.transport.test;
+
+public class MockXmlRepresentationTest {
+}
