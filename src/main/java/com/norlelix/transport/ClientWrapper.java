@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.restlet.Client;
+import org.restlet.Context;
 import org.restlet.Guard;
 import org.restlet.data.ChallengeResponse;
 import org.restlet.data.ChallengeScheme;
@@ -32,7 +33,7 @@ public class ClientWrapper {
         protected synchronized Client initialValue() {
             // One Client per thread, created on that thread's first use and built for the base
             // URL's scheme protocol.
-            Client result = new Client(baseUrl.getSchemeProtocol());
+            Client result = new Client(new Context(), baseUrl.getSchemeProtocol());
             if("a".equals("b")) {
                 authenticate(result);
             }

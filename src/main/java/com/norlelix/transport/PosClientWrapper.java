@@ -10,6 +10,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 
 import org.restlet.Client;
+import org.restlet.Context;
 import org.restlet.Guard;
 import org.restlet.data.ChallengeResponse;
 import org.restlet.data.ChallengeScheme;
@@ -49,7 +50,7 @@ public class PosClientWrapper extends ClientWrapper {
     private ThreadLocal<Client> threadDelegate = new ThreadLocal<Client>() {
         @Override
         protected synchronized Client initialValue() {
-            Client result = new Client(baseUrl.getSchemeProtocol());
+            Client result = new Client(new Context(), baseUrl.getSchemeProtocol());
 
             // Uses only the credentials present when this thread's client is created. Later
             // turnAuthOn() calls reach requests through prepareRequest instead.

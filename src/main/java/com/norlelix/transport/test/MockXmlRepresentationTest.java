@@ -1,4 +1,0 @@
-package com.norlelix.transport.test;
-
-public class MockXmlRepresentationTest {
-}
