@@ -5,6 +5,7 @@
  */
 package standin;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -107,7 +108,7 @@ public class StandInBackEnd extends Restlet {
             } else {
                 document = documents.get(path);
             }
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             response.setStatus(Status.CLIENT_ERROR_BAD_REQUEST, e.getMessage());
             return;
         }
