@@ -39,7 +39,7 @@ public class StandInBackEnd extends Restlet {
         public String password;
         public List<String> acceptedMediaTypes = new ArrayList<String>();
         public String bodyMediaType;
-        public List<String> noneMatch = new ArrayList<String>();
+        public List<String> match = new ArrayList<String>();
     }
 
     private final String login;
@@ -97,6 +97,12 @@ public class StandInBackEnd extends Restlet {
         }
         String path = request.getResourceRef().getPath();
         Method method = request.getMethod();
+        // If-Match and If-None-Match are weighed against the stored document, as an HTTP server does.
+        Status condition = request.getConditions().getStatus(method, documents.get(path));
+        if (condition != null) {
+            response.setStatus(condition);
+            return;
+        }
         StringRepresentation document;
         try {
             if (Method.PUT.equals(method)) {
@@ -138,8 +144,8 @@ public class StandInBackEnd extends Restlet {
         if (body != null && body.getMediaType() != null) {
             received.bodyMediaType = body.getMediaType().toString();
         }
-        for (Tag tag : request.getConditions().getNoneMatch()) {
-            received.noneMatch.add(tag.format());
+        for (Tag tag : request.getConditions().getMatch()) {
+            received.match.add(tag.format());
         }
         requests.add(received);
         return received;

@@ -9,7 +9,6 @@ import org.restlet.Guard;
 import org.restlet.data.ChallengeResponse;
 import org.restlet.data.ChallengeScheme;
 import org.restlet.data.Method;
-import org.restlet.data.Parameter;
 import org.restlet.data.Reference;
 import org.restlet.data.Request;
 import org.restlet.data.Response;
@@ -40,7 +39,9 @@ public class ClientWrapper {
 
             // Recorded so that stop() can reach the client of every thread, not just the calling
             // one.
-            allClients.add(result);
+            synchronized (ClientWrapper.this) {
+                allClients.add(result);
+            }
             return result;
         }
 
@@ -80,8 +81,8 @@ public class ClientWrapper {
      * threads are unaffected.
      */
     private void setTimeout(String timeout) {
-        threadDelegate.get().getContext().getParameters().add(new Parameter("readTimeout", timeout));
-        threadDelegate.get().getContext().getParameters().add(new Parameter("connectionManagerTimeout", timeout));
+        threadDelegate.get().getContext().getParameters().set("readTimeout", timeout, false);
+        threadDelegate.get().getContext().getParameters().set("connectionManagerTimeout", timeout, false);
     }
 
     private Request prepareRequest(Method method, String url) {

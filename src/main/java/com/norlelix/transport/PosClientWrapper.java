@@ -2,6 +2,7 @@ package com.norlelix.transport;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -16,7 +17,6 @@ import org.restlet.data.ChallengeResponse;
 import org.restlet.data.ChallengeScheme;
 import org.restlet.data.MediaType;
 import org.restlet.data.Method;
-import org.restlet.data.Parameter;
 import org.restlet.data.Preference;
 import org.restlet.data.Reference;
 import org.restlet.data.Request;
@@ -42,10 +42,10 @@ public class PosClientWrapper extends ClientWrapper {
     private List<Client> allClients = new ArrayList<Client>();
     private boolean started = false;
     /**
-     * Latest eTag seen for each URL. It is sent back as an If-None-Match condition on later
+     * Latest eTag seen for each URL. It is sent back as an If-Match condition on later
      * requests that carry a body.
      */
-    private Map<String, Tag> tagMap = new HashMap<String, Tag>();
+    private Map<String, Tag> tagMap = Collections.synchronizedMap(new HashMap<String, Tag>());
 
     private ThreadLocal<Client> threadDelegate = new ThreadLocal<Client>() {
         @Override
@@ -55,7 +55,9 @@ public class PosClientWrapper extends ClientWrapper {
             // Uses only the credentials present when this thread's client is created. Later
             // turnAuthOn() calls reach requests through prepareRequest instead.
             authenticate(result);
-            allClients.add(result);
+            synchronized (PosClientWrapper.this) {
+                allClients.add(result);
+            }
             return result;
         }
 
@@ -107,8 +109,8 @@ public class PosClientWrapper extends ClientWrapper {
     }
 
     private void setTimeout(String timeout) {
-        threadDelegate.get().getContext().getParameters().add(new Parameter("readTimeout", timeout));
-        threadDelegate.get().getContext().getParameters().add(new Parameter("connectionManagerTimeout", timeout));
+        threadDelegate.get().getContext().getParameters().set("readTimeout", timeout, false);
+        threadDelegate.get().getContext().getParameters().set("connectionManagerTimeout", timeout, false);
     }
 
     private Request prepareRequest(Method method, String url) {
@@ -145,7 +147,7 @@ public class PosClientWrapper extends ClientWrapper {
             List<Tag> tags = new ArrayList<Tag>();
             tags.add(entity.getTag());
 
-            request.getConditions().setNoneMatch(tags);
+            request.getConditions().setMatch(tags);
         }
 
         // Set accepted media type
@@ -164,7 +166,7 @@ public class PosClientWrapper extends ClientWrapper {
     @Override
     public Response get(String url) {
         Response response = threadDelegate.get().handle(prepareRequest(Method.GET, url));
-        // Storing the response tag lets the next write to this URL carry If-None-Match.
+        // Storing the response tag lets the next write to this URL carry If-Match.
         rememberTag(url, response);
         return response;
     }

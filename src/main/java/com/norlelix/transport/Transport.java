@@ -245,7 +245,7 @@ public class Transport implements ITransport {
             // Properties whose value is null are skipped.
             if (propValue != null) {
                 queryString.append(divider);
-                if ("?".equals(divider)) {
+                if (!"&".equals(divider)) {
                     divider = "&";
                 }
                 queryString.append(propName);
@@ -273,8 +273,8 @@ public class Transport implements ITransport {
             }
             queryString += "&";
         } while (true);
-        // Always adds "?", even when the URL already has a query string.
-        return syncGet(url + '?' + queryString);
+        // Adds "&" instead of "?" when the URL already has a query string.
+        return syncGet(url + (url.contains("?") ? '&' : '?') + queryString);
     }
 
     /**

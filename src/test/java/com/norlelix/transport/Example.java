@@ -56,7 +56,7 @@ public class Example {
         System.out.println("POS GET: " + transport.syncGetXML(orderUrl));
         System.out.println("POS PUT: " + transport.putXML(orderUrl, xml("<order><total>15.00</total></order>")));
         StandInBackEnd.Received put = pos.getRequests().get(pos.getRequests().size() - 1);
-        System.out.println("  sent as " + put.bodyMediaType + " by " + put.login + ", If-None-Match " + put.noneMatch);
+        System.out.println("  sent as " + put.bodyMediaType + " by " + put.login + ", If-Match " + put.match);
 
         transport.stop();
         shop.stopServer();

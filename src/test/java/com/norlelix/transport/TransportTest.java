@@ -94,6 +94,9 @@ public class TransportTest extends TestCase {
         transport.syncGetXML(shopUrl + "?x=0", properties);
         assertEquals(1, received(shop, "GET", shopUrl + "?a=1").size());
         assertEquals(1, received(shop, "GET", shopUrl + "?x=0&a=1").size());
+        properties.setProperty("b", "2");
+        transport.syncGetXML(shopUrl + "?", properties);
+        assertEquals(1, received(shop, "GET", shopUrl + "?a=1&b=2").size() + received(shop, "GET", shopUrl + "?b=2&a=1").size());
     }
 
     public void testPostAndPutSendTheBody() throws Exception {
@@ -133,7 +136,8 @@ public class TransportTest extends TestCase {
         String orderUrl = transport.getPOSOrdersUrl() + "/7";
         transport.setPosCredentials("cashier", "pos-secret");
         transport.syncGetXML(orderUrl);
-        transport.putXML(orderUrl, xml("<order><total>15.00</total></order>"));
+        // The stored order is unchanged, so a write carrying its tag goes through.
+        assertEquals("<order><total>15.00</total></order>", transport.putXML(orderUrl, xml("<order><total>15.00</total></order>")));
 
         StandInBackEnd.Received get = received(pos, "GET", orderUrl).get(0);
         StandInBackEnd.Received put = received(pos, "PUT", orderUrl).get(0);
@@ -144,7 +148,7 @@ public class TransportTest extends TestCase {
         }
         assertEquals(POS_MEDIA_TYPE, put.bodyMediaType);
         // The stand-in tagged the stored order with its first write.
-        assertEquals(Arrays.asList("\"w1\""), put.noneMatch);
+        assertEquals(Arrays.asList("\"w1\""), put.match);
     }
 
     public void testJournalLines() throws Exception {
