@@ -25,11 +25,11 @@ import org.restlet.resource.XmlRepresentation;
 public class Transport implements ITransport {
 
     public Transport(String scheme, String host, int port, String posHost) {
-        this.baseUrl = new Reference(scheme, host, port, (String) null, null, null);
+        this.baseUrl = new Reference(scheme, host, port, null, null, null);
         try {
-            URL temp = new URL(posHost);
-            // temp.getPort() is -1 when posHost names no port.
-            this.posOrderUrl = new Reference(temp.getProtocol(), temp.getHost(), temp.getPort(), temp.getPath(), null, null);
+            URL posUrl = new URL(posHost);
+            // posUrl.getPort() is -1 when posHost names no port.
+            this.posOrderUrl = new Reference(posUrl.getProtocol(), posUrl.getHost(), posUrl.getPort(), posUrl.getPath(), null, null);
         } catch (MalformedURLException e) {
             // A malformed posHost fails construction with an unchecked exception.
             throw new RuntimeException(e);
