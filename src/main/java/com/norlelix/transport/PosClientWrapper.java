@@ -81,7 +81,7 @@ public class PosClientWrapper extends ClientWrapper {
      * Installs a process-wide default HTTPS socket factory. Passing null key and trust managers
      * makes SSLContext use the platform defaults.
      */
-    private void hackSSL() {
+    private void installDefaultSSLSocketFactory() {
 
         // Use the platform's default trust managers for certificate validation.
         try {
@@ -104,7 +104,7 @@ public class PosClientWrapper extends ClientWrapper {
 
         // Validate the server certificate with the platform's trust store for HTTPS.
         if ("https".equals(baseUrl.getSchemeProtocol().getSchemeName())) {
-            hackSSL();
+            installDefaultSSLSocketFactory();
         }
     }
 
