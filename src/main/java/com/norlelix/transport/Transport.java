@@ -245,9 +245,7 @@ public class Transport implements ITransport {
             // Properties whose value is null are skipped.
             if (propValue != null) {
                 queryString.append(divider);
-                if (!"&".equals(divider)) {
-                    divider = "&";
-                }
+                divider = "&";
                 queryString.append(propName);
                 queryString.append("=");
                 // Names and values are appended without URL encoding.
